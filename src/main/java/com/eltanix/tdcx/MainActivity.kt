@@ -240,7 +240,7 @@ class MainActivity : ComponentActivity() {
     }
 
     // ===== Recuperación automática del servicio =====
-    private fun restoreTrackingIfNeeded() {
+    fun restoreTrackingIfNeeded() {
         val prefs = getSharedPreferences("tdcx_prefs", MODE_PRIVATE)
         if (!prefs.getBoolean("tracking_active", false)) return
 

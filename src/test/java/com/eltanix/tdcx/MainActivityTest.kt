@@ -1,0 +1,134 @@
+package com.eltanix.tdcx
+
+import android.Manifest
+import android.app.DownloadManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.webkit.CookieManager
+import androidx.activity.ComponentActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val home = "https://portal.example/login.php"
+
+    private fun launch(data: String? = null) =
+        Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, data?.let(Uri::parse))).setup().get()
+
+    private fun loadedUrl(activity: MainActivity) = shadowOf(webViewOf(activity)).lastLoadedUrl
+
+    private fun saveRoute(active: Boolean, routeId: String) {
+        app.getSharedPreferences("tdcx_prefs", Context.MODE_PRIVATE).edit().putBoolean("tracking_active", active)
+            .putString("servicio_ruta_id", routeId).putString("bus_id", "B1").putString("conductor_id", "C1").commit()
+    }
+
+    @Test
+    fun launchOpensThePortal() {
+        val webView = webViewOf(launch())
+        assertEquals(home, shadowOf(webView).lastLoadedUrl)
+        assertTrue(webView.settings.javaScriptEnabled)
+        assertTrue(webView.settings.userAgentString.endsWith(" TDCXAPP/1.0"))
+    }
+
+    @Test
+    fun deepLinkLoadsOnlyHttpsLinksToAllowedHosts() {
+        assertEquals("https://portal.example/ruta?id=7", loadedUrl(launch("https://portal.example/ruta?id=7")))
+        assertEquals(home, loadedUrl(launch("http://portal.example/ruta?id=7")))
+        assertEquals(home, loadedUrl(launch("https://other.example/ruta")))
+    }
+
+    @Test
+    fun outsideLinksOpenExternallyAndPortalLinksStay() {
+        val activity = launch()
+        val webView = webViewOf(activity)
+        val client = shadowOf(webView).webViewClient
+        shadowOf(activity).clearNextStartedActivities()
+        for (url in listOf("tel:123", "https://wa.me/5712345", "https://other.example/")) {
+            assertTrue(client.shouldOverrideUrlLoading(webView, url))
+            val started = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, started.action)
+            assertEquals(url, started.dataString)
+        }
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://portal.example/rutas.php"))
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun downloadIsEnqueuedWithTheSessionCookie() {
+        val url = "https://portal.example/files/report.pdf"
+        CookieManager.getInstance().setCookie(url, "PHPSESSID=abc")
+        shadowOf(webViewOf(launch())).downloadListener.onDownloadStart(url, "UA/1", "attachment; filename=\"report.pdf\"", "application/pdf", 10)
+        val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
+        assertEquals(1, downloads.requestCount)
+        val request = shadowOf(downloads.getRequest(0))
+        assertEquals("report.pdf", request.title)
+        assertEquals("report.pdf", request.destination.lastPathSegment)
+        val headers = request.requestHeaders.associate { it.first to it.second }
+        assertEquals("PHPSESSID=abc", headers["Cookie"])
+        assertEquals("UA/1", headers["User-Agent"])
+    }
+
+    @Test
+    fun launchAsksForMissingPermissions() {
+        assertEquals(
+            listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.FOREGROUND_SERVICE_LOCATION, Manifest.permission.POST_NOTIFICATIONS),
+            shadowOf(launch()).lastRequestedPermission.requestedPermissions.toList()
+        )
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        assertEquals(
+            listOf(Manifest.permission.FOREGROUND_SERVICE_LOCATION, Manifest.permission.POST_NOTIFICATIONS),
+            shadowOf(launch()).lastRequestedPermission.requestedPermissions.toList()
+        )
+    }
+
+    @Test
+    fun activeRouteRestartsTrackingOnCreateAndResume() {
+        saveRoute(true, "R7")
+        fun assertServiceStartedWithSavedIds() {
+            val started = shadowOf(app).nextStartedService
+            assertEquals(LocationService::class.java.name, started.component!!.className)
+            assertEquals(listOf("R7", "B1", "C1"), listOf("servicio_ruta_id", "bus_id", "conductor_id").map { started.getStringExtra(it) })
+        }
+        val controller = Robolectric.buildActivity(MainActivity::class.java).create()
+        assertServiceStartedWithSavedIds()
+        controller.start().resume()
+        assertServiceStartedWithSavedIds()
+        saveRoute(true, " ")
+        launch()
+        assertNull(shadowOf(app).nextStartedService)
+    }
+
+    @Test
+    fun backKeepsTheRouteRunningOrWalksHistory() {
+        saveRoute(true, "R7")
+        var activity: ComponentActivity = launch()
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Aún tienes un servicio activo"))
+        assertTrue(shadowOf(activity).isTaskMovedToBack)
+        assertFalse(activity.isFinishing)
+
+        saveRoute(false, "R7")
+        activity = launch()
+        val webView = webViewOf(activity)
+        shadowOf(webView).pushEntryToHistory(home)
+        shadowOf(webView).pushEntryToHistory("https://portal.example/rutas.php")
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(1, shadowOf(webView).goBackInvocations)
+        assertFalse(activity.isFinishing)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+}
