@@ -40,7 +40,8 @@ import okhttp3.Response
 class LocationService : Service() {
 
     private val TAG = "LocationService"
-    private val ENDPOINT_URL = "https://app.example/conductor/registrar_gps.php"
+    // The system property "tdcx.endpoint" points the service at another server, such as one on this machine.
+    private val ENDPOINT_URL = System.getProperty("tdcx.endpoint", "https://app.example/conductor/registrar_gps.php")
 
     /**
      * Assigned in onStartCommand only after every check has passed, so startLocationUpdates must
@@ -163,17 +164,25 @@ class LocationService : Service() {
 
         fusedLocation.requestLocationUpdates(
             request,
-            object : LocationCallback() {
-                // A single result can batch several locations, and each one becomes a separate
-                // POST.
-                override fun onLocationResult(result: LocationResult) {
-                    for (loc in result.locations) {
-                        sendLocation(loc)
-                    }
-                }
-            },
+            locationCallback,
             mainLooper
         )
+    }
+
+    // One callback for the service: a later start command replaces its request instead of adding one.
+    private val locationCallback = object : LocationCallback() {
+        // A single result can batch several locations, and each one becomes a separate
+        // POST.
+        override fun onLocationResult(result: LocationResult) {
+            for (loc in result.locations) {
+                sendLocation(loc)
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        if (::fusedLocation.isInitialized) fusedLocation.removeLocationUpdates(locationCallback)
+        super.onDestroy()
     }
 
     private fun sendLocation(loc: Location) {
