@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
+import android.provider.MediaStore
 import android.webkit.CookieManager
 import android.webkit.GeolocationPermissions
 import android.webkit.URLUtil
@@ -36,6 +37,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import androidx.core.view.WindowCompat
 import java.io.File
 import java.text.SimpleDateFormat
@@ -122,6 +124,11 @@ class MainActivity : ComponentActivity() {
         restoreTrackingIfNeeded()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        wvRef?.saveState(outState)
+    }
+
     override fun onResume() {
         super.onResume()
         // Al volver a la app, se relanza el servicio si el seguimiento sigue activo
@@ -195,6 +202,33 @@ class MainActivity : ComponentActivity() {
         wv.webChromeClient = object : WebChromeClient() {
             override fun onProgressChanged(view: WebView?, newProgress: Int) {
                 onProgress(newProgress)
+            }
+
+            // The page's file input: a chooser over the page's own intent that also offers a camera
+            // photo into createImageFile's cache file. handleFileChooserResult answers the page.
+            override fun onShowFileChooser(
+                webView: WebView?,
+                callback: ValueCallback<Array<Uri>>?,
+                params: FileChooserParams
+            ): Boolean {
+                filePathCallback = callback
+                val photoUri = FileProvider.getUriForFile(ctx, "$packageName.fileprovider", createImageFile(ctx))
+                cameraPhotoUri = photoUri
+                val camera = Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
+                    .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+                fileChooserLauncher.launch(
+                    Intent.createChooser(params.createIntent(), null).putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(camera))
+                )
+                return true
+            }
+
+            // The page's location prompt waits for permissionLauncher's result, which answers it.
+            override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback?) {
+                geoOrigin = origin
+                geoCallback = callback
+                permissionLauncher.launch(
+                    arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+                )
             }
         }
 

@@ -1,6 +1,9 @@
 package com.eltanix.tdcx
 
 import android.Manifest
+import android.webkit.WebChromeClient
+import android.content.pm.PackageManager
+import android.app.Activity
 import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
@@ -130,5 +133,66 @@ class MainActivityTest {
         assertFalse(activity.isFinishing)
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun fileInputOpensAChooserAndGetsItsAnswer() {
+        val activity = launch()
+        val webView = webViewOf(activity)
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle() = null
+            override fun getFilenameHint() = null
+        }
+        fun choose(resultCode: Int, data: Intent?): Array<Uri>? {
+            var answer: Array<Uri>? = arrayOf()
+            assertTrue(shadowOf(webView).webChromeClient.onShowFileChooser(webView, { answer = it }, params))
+            val chooser = shadowOf(activity).nextStartedActivityForResult.intent
+            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+            shadowOf(activity).receiveResult(chooser, resultCode, data)
+            return answer
+        }
+        val picked = Uri.parse("content://media/external/images/1")
+        assertEquals(listOf(picked), choose(Activity.RESULT_OK, Intent().setData(picked))!!.toList())
+        val photo = choose(Activity.RESULT_OK, null)!!.single()
+        assertEquals("com.eltanix.tdcx.fileprovider", photo.authority)
+        assertNull(choose(Activity.RESULT_CANCELED, null))
+    }
+
+    @Test
+    fun locationPromptIsAnsweredByThePermissionResult() {
+        val activity = launch()
+        // The system's permission screen answers each request as an activity result.
+        fun answerPermissionRequest(result: Int) {
+            val request = shadowOf(activity).nextStartedActivityForResult.intent
+            val names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+            shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { result }))
+        }
+        answerPermissionRequest(PackageManager.PERMISSION_DENIED)
+        val chrome = shadowOf(webViewOf(activity)).webChromeClient
+        for (granted in listOf(true, false)) {
+            val answers = mutableListOf<Any?>()
+            chrome.onGeolocationPermissionsShowPrompt("https://portal.example") { origin, allow, retain -> answers.addAll(listOf(origin, allow, retain)) }
+            assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+                shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+            assertEquals(emptyList<Any?>(), answers)
+            answerPermissionRequest(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED)
+            assertEquals(listOf("https://portal.example", granted, false), answers)
+        }
+    }
+
+    @Test
+    fun recreationRestoresThePage() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val webView = shadowOf(webViewOf(controller.get()))
+        webView.pushEntryToHistory(home)
+        webView.pushEntryToHistory("https://portal.example/rutas.php")
+        controller.recreate()
+        assertEquals("https://portal.example/rutas.php", loadedUrl(controller.get()))
     }
 }
