@@ -69,7 +69,7 @@ class TrackingTest {
         CookieManager.getInstance().setCookie("https://app.example", "PHPSESSID=abc")
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.FOREGROUND_SERVICE_LOCATION)
         val controller = Robolectric.buildService(LocationService::class.java, routeIntent("R7")).create()
-        controller.withIntent(routeIntent("R7")).startCommand(0, 1).startCommand(0, 2)
+        controller.startCommand(0, 1).startCommand(0, 2)
         val notification = shadowOf(controller.get()).lastForegroundNotification
         assertEquals("GPS_CHANNEL", notification.channelId)
 
