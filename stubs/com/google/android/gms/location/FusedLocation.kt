@@ -16,13 +16,14 @@ object Priority {
     const val PRIORITY_HIGH_ACCURACY = 100
 }
 
-class LocationRequest(val priority: Int, val intervalMillis: Long, val minUpdateDistanceMeters: Float) {
-    class Builder(private val priority: Int, private val intervalMillis: Long) {
+class LocationRequest(val intervalMillis: Long, val minUpdateDistanceMeters: Float) {
+    // The GPS provider serves every priority.
+    class Builder(@Suppress("UNUSED_PARAMETER") priority: Int, private val intervalMillis: Long) {
         private var minUpdateDistanceMeters = 0f
 
         fun setMinUpdateDistanceMeters(meters: Float) = apply { minUpdateDistanceMeters = meters }
 
-        fun build() = LocationRequest(priority, intervalMillis, minUpdateDistanceMeters)
+        fun build() = LocationRequest(intervalMillis, minUpdateDistanceMeters)
     }
 }
 
