@@ -6,6 +6,7 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,6 +34,13 @@ class Launch {
         println("Loaded: " + shadowOf(webViewOf(activity)).lastLoadedUrl)
         println("Asked: " + shadowOf(activity).lastRequestedPermission?.requestedPermissions?.joinToString())
     }
+}
+
+/** The next started service is LocationService with these route, bus and conductor ids. */
+fun assertTrackingStarted(vararg ids: String) {
+    val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+    assertEquals(LocationService::class.java.name, started.component!!.className)
+    assertEquals(ids.toList(), listOf("servicio_ruta_id", "bus_id", "conductor_id").map { started.getStringExtra(it) })
 }
 
 fun webViewOf(activity: Activity): WebView = findWebView(activity.window.decorView)!!

@@ -100,15 +100,10 @@ class MainActivityTest {
     @Test
     fun activeRouteRestartsTrackingOnCreateAndResume() {
         saveRoute(true, "R7")
-        fun assertServiceStartedWithSavedIds() {
-            val started = shadowOf(app).nextStartedService
-            assertEquals(LocationService::class.java.name, started.component!!.className)
-            assertEquals(listOf("R7", "B1", "C1"), listOf("servicio_ruta_id", "bus_id", "conductor_id").map { started.getStringExtra(it) })
-        }
         val controller = Robolectric.buildActivity(MainActivity::class.java).create()
-        assertServiceStartedWithSavedIds()
+        assertTrackingStarted("R7", "B1", "C1")
         controller.start().resume()
-        assertServiceStartedWithSavedIds()
+        assertTrackingStarted("R7", "B1", "C1")
         saveRoute(true, " ")
         launch()
         assertNull(shadowOf(app).nextStartedService)

@@ -52,9 +52,7 @@ class TrackingTest {
         val prefs = app.getSharedPreferences("tdcx_prefs", Context.MODE_PRIVATE)
         assertTrue(prefs.getBoolean("tracking_active", false))
         assertEquals(listOf("R7", "B1", "C1"), listOf("servicio_ruta_id", "bus_id", "conductor_id").map { prefs.getString(it, null) })
-        val started = shadowOf(app).nextStartedService
-        assertEquals(LocationService::class.java.name, started.component!!.className)
-        assertEquals(listOf("R7", "B1", "C1"), listOf("servicio_ruta_id", "bus_id", "conductor_id").map { started.getStringExtra(it) })
+        assertTrackingStarted("R7", "B1", "C1")
 
         bridge.stopTracking()
         assertFalse(prefs.getBoolean("tracking_active", true))
