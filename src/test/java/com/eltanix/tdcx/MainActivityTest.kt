@@ -72,7 +72,8 @@ class MainActivityTest {
     fun downloadIsEnqueuedWithTheSessionCookie() {
         val url = "https://portal.example/files/report.pdf"
         CookieManager.getInstance().setCookie(url, "PHPSESSID=abc")
-        shadowOf(webViewOf(launch())).downloadListener.onDownloadStart(url, "UA/1", "attachment; filename=\"report.pdf\"", "application/pdf", 10)
+        val listener = shadowOf(webViewOf(launch())).downloadListener
+        listener.onDownloadStart(url, "UA/1", "attachment; filename=\"report.pdf\"", "application/pdf", 10)
         val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
         assertEquals(1, downloads.requestCount)
         val request = shadowOf(downloads.getRequest(0))
@@ -81,6 +82,10 @@ class MainActivityTest {
         val headers = request.requestHeaders.associate { it.first to it.second }
         assertEquals("PHPSESSID=abc", headers["Cookie"])
         assertEquals("UA/1", headers["User-Agent"])
+        // DownloadManager takes only http(s): a blob: download is refused with a message, not a crash.
+        listener.onDownloadStart("blob:https://portal.example/1f2e", "UA/1", "", "application/pdf", 10)
+        assertEquals(1, downloads.requestCount)
+        assertEquals("No se puede descargar este archivo.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
