@@ -68,7 +68,7 @@ class LocationService : Service() {
 
         // Sin servicioRutaId no tiene sentido arrancar el servicio
         if (servicioRutaId.isEmpty()) {
-            Log.w(TAG, "Sin servicioRutaId, deteniendo servicio")
+            Log.w(TAG, "Sin servicioRutaId, deteniendo servicio");
             stopSelf()
             return START_NOT_STICKY
         }
@@ -81,14 +81,14 @@ class LocationService : Service() {
                 PackageManager.PERMISSION_GRANTED
 
         if (!hasFine && !hasCoarse) {
-            Log.w(TAG, "Sin permisos de ubicación, deteniendo servicio")
+            Log.w(TAG, "Sin permisos de ubicación, deteniendo servicio");
             stopSelf()
             return START_NOT_STICKY
         }
 
         // On API 34 and later, a location-type foreground service also needs this permission, so
         // it is checked before startForeground is reached.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             val grantedFgService = checkSelfPermission(Manifest.permission.FOREGROUND_SERVICE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED
             if (!grantedFgService) {

@@ -308,11 +308,11 @@ class MainActivity : ComponentActivity() {
             perms += Manifest.permission.ACCESS_FINE_LOCATION
             perms += Manifest.permission.ACCESS_COARSE_LOCATION
         }
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             val needFgLoc = ContextCompat.checkSelfPermission(this, Manifest.permission.FOREGROUND_SERVICE_LOCATION) != PackageManager.PERMISSION_GRANTED
             if (needFgLoc) perms += Manifest.permission.FOREGROUND_SERVICE_LOCATION
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val needNotif = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
             if (needNotif) perms += Manifest.permission.POST_NOTIFICATIONS
         }
