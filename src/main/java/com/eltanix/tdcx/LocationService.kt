@@ -68,7 +68,7 @@ class LocationService : Service() {
 
         // Sin servicioRutaId no tiene sentido arrancar el servicio
         if (servicioRutaId.isEmpty()) {
-            Log.w(TAG, "Sin servicioRutaId, deteniendo servicio");
+            Log.w(TAG, "Sin servicioRutaId, deteniendo servicio")
             stopSelf()
             return START_NOT_STICKY
         }
@@ -81,7 +81,7 @@ class LocationService : Service() {
                 PackageManager.PERMISSION_GRANTED
 
         if (!hasFine && !hasCoarse) {
-            Log.w(TAG, "Sin permisos de ubicación, deteniendo servicio");
+            Log.w(TAG, "Sin permisos de ubicación, deteniendo servicio")
             stopSelf()
             return START_NOT_STICKY
         }
@@ -92,7 +92,7 @@ class LocationService : Service() {
             val grantedFgService = checkSelfPermission(Manifest.permission.FOREGROUND_SERVICE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED
             if (!grantedFgService) {
-                Log.w(TAG, "Sin FOREGROUND_SERVICE_LOCATION, deteniendo servicio");
+                Log.w(TAG, "Sin FOREGROUND_SERVICE_LOCATION, deteniendo servicio")
                 stopSelf()
                 return START_NOT_STICKY
             }
