@@ -1,14 +1,14 @@
 package com.eltanix.tdcx
 
 import android.Manifest
-import android.webkit.WebChromeClient
-import android.content.pm.PackageManager
 import android.app.Activity
 import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.webkit.CookieManager
+import android.webkit.WebChromeClient
 import androidx.activity.ComponentActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
