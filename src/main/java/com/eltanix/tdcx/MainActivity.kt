@@ -235,12 +235,13 @@ class MainActivity : ComponentActivity() {
         // Descargas
         wv.setDownloadListener { url, userAgent, contentDisposition, mimeType, _ ->
             // DownloadManager takes only http(s) URLs; a blob: or data: file lives in the page alone.
-            if (Uri.parse(url).scheme !in listOf("http", "https")) {
+            val uri = Uri.parse(url)
+            if (uri.scheme !in listOf("http", "https")) {
                 Toast.makeText(this@MainActivity, "No se puede descargar este archivo.", Toast.LENGTH_LONG).show()
                 return@setDownloadListener
             }
             val dm = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-            val req = DownloadManager.Request(Uri.parse(url)).apply {
+            val req = DownloadManager.Request(uri).apply {
                 setMimeType(mimeType)
                 // The WebView's cookies for this URL are forwarded so DownloadManager fetches the
                 // file in the same session as the page.
